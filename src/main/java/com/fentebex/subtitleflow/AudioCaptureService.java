@@ -70,7 +70,12 @@ public final class AudioCaptureService extends Service {
    * PCM.
    */
   private static final int CHUNK_SAMPLES = RATE * 4;
-  private static final String ORIGIN = "https://captions.example";
+  /**
+   * The captioning server. The subtitleflow.origin system property points runs and tests at
+   * another one, such as a stand-in on this machine.
+   */
+  private static final String ORIGIN =
+    System.getProperty("subtitleflow.origin", "https://captions.example");
   /**
    * Static and volatile so isActive can read it from any thread. It is set on START and cleared on
    * a failed start, at the end of the upload loop, when stopCapture runs with no capture thread,

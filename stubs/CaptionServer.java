@@ -121,8 +121,9 @@ public final class CaptionServer {
     return new String[] {"200", json(session)};
   }
 
-  /** Reads the multipart form, checks the WAV and appends the segment worked out from it. */
+  /** Reads the multipart form of a session still recording, checks the WAV and appends the segment worked out from it. */
   private static String[] chunk(Session session, HttpExchange exchange, byte[] body) {
+    if (!"recording".equals(session.status)) return new String[] {"409", error("会话已结束")};
     String type = exchange.getRequestHeaders().getFirst("Content-Type");
     int at = type == null ? -1 : type.indexOf("boundary=");
     if (at < 0) return new String[] {"400", error("不是 multipart 表单")};

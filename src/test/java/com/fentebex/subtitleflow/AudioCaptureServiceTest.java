@@ -113,7 +113,11 @@ public class AudioCaptureServiceTest {
     fill(voice, 64_000, 96_000, 2000);
     Audio audio = new Audio(voice, new short[0]);
     AudioCaptureService service = start("microphone", false);
-    await(() -> audio.used(MICROPHONE));
+    // The rest of the audio waits in the recorder until the stop, so the first caption holds.
+    await(() -> updates.size() == 1 && audio.used(MICROPHONE));
+    idle();
+    assertEquals(updates.get(0).getString("transcript"), caption(0).getText().toString());
+    assertEquals(updates.get(0).getString("translation"), caption(1).getText().toString());
     stopFromNotification(service);
     awaitFinished();
 
@@ -132,20 +136,6 @@ public class AudioCaptureServiceTest {
     assertEquals(2, last.getJSONArray("segments").length());
     assertTrue(shadowOf(service).isStoppedBySelf());
     assertTrue(overlays().isEmpty());
-  }
-
-  @Test
-  public void overlayShowsTheLatestCaption() throws Exception {
-    short[] voice = new short[4 * 16_000];
-    fill(voice, 0, 32_000, 3000);
-    Audio audio = new Audio(voice, new short[0]);
-    start("overlay-caption", false);
-    await(() -> updates.size() == 1);
-    idle();
-    assertEquals(updates.get(0).optString("transcript"), caption(0).getText().toString());
-    assertEquals(updates.get(0).optString("translation"), caption(1).getText().toString());
-    assertTrue(audio.used(MICROPHONE));
-    stopWithOverlayButton();
   }
 
   @Test

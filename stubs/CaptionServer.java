@@ -86,11 +86,12 @@ public final class CaptionServer {
     Matcher match = PATH.matcher(path);
     String cookie = exchange.getRequestHeaders().getFirst("Cookie");
     String csrf = exchange.getRequestHeaders().getFirst("X-CSRF-Token");
-    boolean chunk = match.matches() && match.group(2) != null;
+    boolean found = match.matches();
+    boolean chunk = found && match.group(2) != null;
     boolean needsCsrf = !"GET".equals(method);
     int status;
     String answer;
-    if (!match.matches() || chunk != "POST".equals(method)
+    if (!found || chunk != "POST".equals(method)
       || !chunk && !"GET".equals(method) && !"PATCH".equals(method)) {
       status = 404;
       answer = error("没有这个接口");

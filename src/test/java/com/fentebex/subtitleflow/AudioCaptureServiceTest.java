@@ -32,6 +32,7 @@ import com.fentebex.subtitleflow.stubs.ProjectionGrant;
 import com.fentebex.subtitleflow.stubs.ShadowPlaybackCaptureAudioManager;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -54,8 +55,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCaptureServiceTest {
-  private static final int MICROPHONE = 0;
-  private static final int PLAYBACK = 1;
+  static final int MICROPHONE = 0;
+  static final int PLAYBACK = 1;
   private static CaptionServer server;
   private final List<JSONObject> updates = new CopyOnWriteArrayList<>();
   private Application app;
@@ -156,7 +157,7 @@ public class AudioCaptureServiceTest {
     fill(playback, 0, playback.length, 1000);
     Audio audio = new Audio(new short[0], playback);
     ProjectionGrant grant = new ProjectionGrant();
-    start("system", true, grant);
+    start(startIntent("system", true, grant));
     await(() -> audio.used(PLAYBACK));
     grant.revoke();
     awaitFinished();
@@ -262,7 +263,7 @@ public class AudioCaptureServiceTest {
    * Microphone and playback audio for the recorders that the service builds: each source gives
    * its samples once, then nothing until its recorder stops, as a quiet live input does.
    */
-  private static final class Audio implements ShadowAudioRecord.AudioRecordSourceProvider {
+  static final class Audio implements ShadowAudioRecord.AudioRecordSourceProvider {
     private final short[][] samples;
     private final int[] positions = new int[2];
 
@@ -301,10 +302,6 @@ public class AudioCaptureServiceTest {
     return start(startIntent(sessionId, systemAudio, null));
   }
 
-  private AudioCaptureService start(String sessionId, boolean systemAudio, ProjectionGrant grant) {
-    return start(startIntent(sessionId, systemAudio, grant));
-  }
-
   private Intent startIntent(String sessionId, boolean systemAudio, ProjectionGrant grant) {
     Intent intent = new Intent(app, AudioCaptureService.class)
       .setAction(AudioCaptureService.ACTION_START)
@@ -341,7 +338,7 @@ public class AudioCaptureServiceTest {
   }
 
   private List<String> notices() {
-    List<String> notices = new CopyOnWriteArrayList<>();
+    List<String> notices = new ArrayList<>();
     for (JSONObject update : updates) {
       if (update.has("notice")) notices.add(update.optString("notice"));
     }

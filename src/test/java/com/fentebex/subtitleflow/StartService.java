@@ -21,7 +21,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +36,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -63,25 +60,9 @@ public class StartService {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     ShadowSettings.setCanDrawOverlays(true);
 
-    AtomicInteger position = new AtomicInteger();
-    ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-      @Override
-      public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-        int from = position.get();
-        int count = Math.min(size, samples.length - from);
-        System.arraycopy(samples, from, data, offset, count);
-        position.addAndGet(count);
-        // Once the file is used up the input stays quiet until the recorder stops.
-        while (count == 0 && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-          try {
-            Thread.sleep(5);
-          } catch (InterruptedException error) {
-            return -1;
-          }
-        }
-        return count;
-      }
-    });
+    AudioCaptureServiceTest.Audio audio = systemAudio
+      ? new AudioCaptureServiceTest.Audio(new short[0], samples)
+      : new AudioCaptureServiceTest.Audio(samples, new short[0]);
     AtomicBoolean finished = new AtomicBoolean();
     app.registerReceiver(new BroadcastReceiver() {
       @Override
@@ -115,7 +96,8 @@ public class StartService {
       shadowOf(Looper.getMainLooper()).idle();
       String text = windows.getViews().isEmpty() ? "（浮窗已关闭）" : text(windows.getViews().get(0));
       if (!text.equals(shown)) System.out.println("OVERLAY " + (shown = text));
-      if (!stopped && position.get() == samples.length) {
+      if (!stopped && audio.used(systemAudio ? AudioCaptureServiceTest.PLAYBACK
+        : AudioCaptureServiceTest.MICROPHONE)) {
         stopped = true;
         System.out.println("STOP the file is used up");
         Intent stop = shadowOf(notification.actions[0].actionIntent).getSavedIntent();

@@ -155,9 +155,10 @@ public final class AudioCaptureService extends Service {
     // A null intent, which the system passes when it restarts a sticky service, falls through here
     // without starting capture.
     if (intent == null || !ACTION_START.equals(intent.getAction())) return START_NOT_STICKY;
-    // A second START while capture is running keeps the current session and ignores the new
-    // extras.
-    if (captureThread != null && captureThread.isAlive()) return START_STICKY;
+    // A second START while capture is running, or while the last chunks of a stopped session are
+    // still uploading, keeps the current session and ignores the new extras.
+    if (captureThread != null && captureThread.isAlive()
+      || uploadThread != null && uploadThread.isAlive()) return START_STICKY;
 
     sessionId = intent.getStringExtra("sessionId");
     csrf = intent.getStringExtra("csrf");
@@ -313,7 +314,7 @@ public final class AudioCaptureService extends Service {
         broadcast(payload);
       } catch (Exception ignored) {
       }
-      removeOverlay();
+      new Handler(getMainLooper()).post(this::removeOverlay);
       stopForeground(STOP_FOREGROUND_REMOVE);
       stopSelf();
     }, "subtitle-start-failed").start();
@@ -322,8 +323,8 @@ public final class AudioCaptureService extends Service {
   /**
    * Fills the buffer to a full 64,000 samples per chunk with blocking reads, unless a stop arrives
    * first. When stopCapture releases the recorder from another thread, the read either throws
-   * IllegalStateException or returns a negative value. Either way the current chunk is cut short,
-   * and any samples already read are still queued.
+   * IllegalStateException, returns a negative value or finds no recorder. Either way the current
+   * chunk is cut short, and any samples already read are still queued.
    */
   private void captureLoop() {
     short[] buffer = new short[CHUNK_SAMPLES];
@@ -334,8 +335,12 @@ public final class AudioCaptureService extends Service {
         int offset = 0;
         while (offset < buffer.length && !stopping.get()) {
           int read;
+          // stopCapture may null the field between the stopping check and the read.
+          AudioRecord source = recorder;
           try {
-            read = recorder.read(buffer, offset, buffer.length - offset, AudioRecord.READ_BLOCKING);
+            read = source == null
+              ? -1
+              : source.read(buffer, offset, buffer.length - offset, AudioRecord.READ_BLOCKING);
           } catch (IllegalStateException ignored) {
             read = -1;
           }
@@ -408,6 +413,19 @@ public final class AudioCaptureService extends Service {
   @SuppressLint("MissingPermission")
   private boolean switchToMicrophone() {
     try {
+      AudioRecord microphone = new AudioRecord(
+        MediaRecorder.AudioSource.VOICE_RECOGNITION,
+        RATE,
+        AudioFormat.CHANNEL_IN_MONO,
+        AudioFormat.ENCODING_PCM_16BIT,
+        recordBufferSize
+      );
+      // A busy microphone leaves the system-audio recorder running, so the capture loop keeps
+      // reading and retries the switch on the next silent chunk.
+      if (microphone.getState() != AudioRecord.STATE_INITIALIZED) {
+        microphone.release();
+        return false;
+      }
       if (recorder != null) {
         try {
           if (recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
@@ -418,18 +436,7 @@ public final class AudioCaptureService extends Service {
         recorder.release();
       }
 
-      recorder = new AudioRecord(
-        MediaRecorder.AudioSource.VOICE_RECOGNITION,
-        RATE,
-        AudioFormat.CHANNEL_IN_MONO,
-        AudioFormat.ENCODING_PCM_16BIT,
-        recordBufferSize
-      );
-      if (recorder.getState() != AudioRecord.STATE_INITIALIZED) {
-        recorder.release();
-        recorder = null;
-        return false;
-      }
+      recorder = microphone;
       recorder.startRecording();
       // Both flags change as soon as recording starts, even if the state check below then returns
       // false.
@@ -474,6 +481,10 @@ public final class AudioCaptureService extends Service {
       request("PATCH", "/api/sessions/" + sessionId, "{\"status\":\"completed\"}", true);
       broadcast("{\"sessionId\":\"" + sessionId + "\",\"finished\":true}");
     } catch (Exception error) {
+      // Stops capture and empties the queue, so a capture thread blocked on a full queue can put
+      // its end marker and finish.
+      stopCapture();
+      chunks.clear();
       // JSONObject.quote escapes and wraps the message in quotes, so the hand-built error JSON
       // below stays valid.
       String message = JSONObject.quote(
@@ -492,8 +503,8 @@ public final class AudioCaptureService extends Service {
       );
     } finally {
       // Runs on success and on failure alike, always removing the overlay and stopping the
-      // service.
-      removeOverlay();
+      // service. The overlay's views belong to the main thread, so the removal is posted there.
+      new Handler(getMainLooper()).post(this::removeOverlay);
       active = false;
       stopForeground(STOP_FOREGROUND_REMOVE);
       stopSelf();
@@ -602,10 +613,13 @@ public final class AudioCaptureService extends Service {
       : connection.getErrorStream();
     ByteArrayOutputStream output = new ByteArrayOutputStream();
     if (stream != null) {
-      byte[] buffer = new byte[8192];
-      int read;
-      while ((read = stream.read(buffer)) >= 0) output.write(buffer, 0, read);
-      stream.close();
+      try {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = stream.read(buffer)) >= 0) output.write(buffer, 0, read);
+      } finally {
+        stream.close();
+      }
     }
     String body = output.toString("UTF-8");
     if (status < 200 || status >= 300) {

@@ -17,9 +17,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioAttributes;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -48,6 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
@@ -187,6 +192,38 @@ public class AudioCaptureServiceTest {
   }
 
   @Test
+  @Config(shadows = {ShadowPlaybackCaptureAudioManager.class, BusyMicrophone.class})
+  public void meetingFallbackKeepsSystemAudioWhileTheMicrophoneIsBusy() throws Exception {
+    BusyMicrophone.audio = new Audio(new short[0], new short[3 * 64_000]);
+    start(startIntent("busy", true, new ProjectionGrant()).putExtra("meetingFallback", true));
+    // The second and third silent chunks each try the microphone and warn.
+    await(() -> notices().size() == 2);
+    assertTrue(notices().get(1).contains("麦克风也被会议占用"));
+    stopWithOverlayButton();
+    assertEquals(3, server.session("busy").segments.size());
+  }
+
+  @Test
+  public void startWhileTheLastChunksUploadKeepsTheStoppedSession() throws Exception {
+    short[] voice = new short[2 * 64_000];
+    fill(voice, 0, voice.length, 1000);
+    Audio audio = new Audio(voice, new short[0]);
+    CaptionServer.Session first = server.session("first");
+    // Holding the session keeps the stand-in from storing the first chunk until the new START.
+    synchronized (first) {
+      AudioCaptureService service = start("first", false);
+      await(() -> audio.used(MICROPHONE));
+      stopFromNotification(service);
+      await(() -> Thread.getAllStackTraces().keySet().stream()
+        .noneMatch(thread -> thread.getName().equals("subtitle-audio-capture")));
+      controller.withIntent(startIntent("second", false, null)).startCommand(0, 4);
+    }
+    awaitFinished();
+    assertEquals("completed", first.status);
+    assertEquals(2, first.segments.size());
+  }
+
+  @Test
   public void startWithoutProjectionFails() throws Exception {
     new Audio(new short[0], new short[0]);
     AudioCaptureService service = start(startIntent("no-projection", true, null));
@@ -257,6 +294,34 @@ public class AudioCaptureServiceTest {
     controller.withIntent(new Intent(AudioCaptureService.ACTION_SHOW_OVERLAY)).startCommand(0, 2);
     assertEquals(updates.get(0).getString("transcript"), caption(0).getText().toString());
     stopWithOverlayButton();
+  }
+
+  /**
+   * The microphone while a meeting holds it: its recorder fails to initialise. Other recorders read
+   * the test's audio feed, as through Robolectric's own AudioRecord shadow.
+   */
+  @Implements(AudioRecord.class)
+  public static class BusyMicrophone {
+    static Audio audio;
+    @RealObject private AudioRecord record;
+
+    @Implementation
+    protected int native_setup(Object self, Object attributes, int[] rate, int channelMask,
+      int indexMask, int format, int size, int[] session, Parcel source, long nativeRecord,
+      int history, int flags) {
+      return ((AudioAttributes) attributes).getCapturePreset()
+        == MediaRecorder.AudioSource.VOICE_RECOGNITION ? AudioRecord.ERROR : AudioRecord.SUCCESS;
+    }
+
+    @Implementation
+    protected static int native_get_min_buff_size(int rate, int channels, int format) {
+      return rate / 5;
+    }
+
+    @Implementation
+    protected int native_read_in_short_array(short[] data, int offset, int size, boolean blocking) {
+      return audio.get(record).readInShortArray(data, offset, size, blocking);
+    }
   }
 
   /**

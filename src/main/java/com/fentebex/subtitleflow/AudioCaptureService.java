@@ -181,13 +181,13 @@ public final class AudioCaptureService extends Service {
     // and later, the microphone type is added as well, so switchToMicrophone can open the
     // microphone mid-session.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-      int projectionType = systemAudio
+      int foregroundType = systemAudio
         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION
         : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       if (meetingFallback && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        projectionType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+        foregroundType |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
       }
-      startForeground(NOTIFICATION_ID, notification, projectionType);
+      startForeground(NOTIFICATION_ID, notification, foregroundType);
     } else {
       startForeground(NOTIFICATION_ID, notification);
     }

@@ -728,8 +728,7 @@ public final class AudioCaptureService extends Service {
       stopIntent,
       PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
     );
-    Notification.Builder builder = new Notification.Builder(this, CHANNEL);
-    return builder
+    return new Notification.Builder(this, CHANNEL)
       .setSmallIcon(android.R.drawable.ic_btn_speak_now)
       .setContentTitle("Subtitle Flow 正在后台录音")
       .setContentText("录音片段会实时转写并翻译")
@@ -824,11 +823,10 @@ public final class AudioCaptureService extends Service {
     stopParams.topMargin = dp(4);
     overlay.addView(stop, stopParams);
 
-    int overlayType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
     overlayParams = new WindowManager.LayoutParams(
       overlayWidth(),
       WindowManager.LayoutParams.WRAP_CONTENT,
-      overlayType,
+      WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
       WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
         WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
       PixelFormat.TRANSLUCENT
@@ -994,8 +992,7 @@ public final class AudioCaptureService extends Service {
    * setPackage limits delivery to receivers inside this app's own package.
    */
   private void broadcast(String payload) {
-    Intent update = new Intent(ACTION_UPDATE).setPackage(getPackageName()).putExtra("payload", payload);
-    sendBroadcast(update);
+    sendBroadcast(new Intent(ACTION_UPDATE).setPackage(getPackageName()).putExtra("payload", payload));
   }
 
   @Override

@@ -791,7 +791,10 @@ public final class AudioCaptureService extends Service {
     collapseButton.setOnClickListener(view -> setOverlayCollapsed(!overlayCollapsed));
     // Only the title acts as a drag handle, so the header buttons still receive their clicks.
     dragHandle.setOnTouchListener(new DragListener());
-    overlay.addView(header, new LinearLayout.LayoutParams(-1, dp(40)));
+    overlay.addView(
+      header,
+      new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(40))
+    );
 
     captionBody = new LinearLayout(this);
     captionBody.setOrientation(LinearLayout.VERTICAL);
@@ -810,8 +813,8 @@ public final class AudioCaptureService extends Service {
     captionBody.addView(caption);
     captionBody.addView(translatedCaption);
     LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(
-      -1,
-      -2
+      LinearLayout.LayoutParams.MATCH_PARENT,
+      LinearLayout.LayoutParams.WRAP_CONTENT
     );
     bodyParams.topMargin = dp(6);
     overlay.addView(captionBody, bodyParams);
@@ -819,7 +822,8 @@ public final class AudioCaptureService extends Service {
     TextView stop = controlText("结束录音");
     stop.setOnClickListener(view -> stopCapture());
     stop.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-    LinearLayout.LayoutParams stopParams = new LinearLayout.LayoutParams(-1, dp(38));
+    LinearLayout.LayoutParams stopParams =
+      new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38));
     stopParams.topMargin = dp(4);
     overlay.addView(stop, stopParams);
 
